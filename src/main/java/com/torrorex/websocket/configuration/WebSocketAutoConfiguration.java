@@ -1,9 +1,11 @@
 package com.torrorex.websocket.configuration;
 
 import com.torrorex.websocket.base.HttpRequestHandler;
+import com.torrorex.websocket.base.SyncSender;
 import com.torrorex.websocket.base.TextWebSocketFrameHandler;
 import com.torrorex.websocket.base.WebSocketServer;
 import com.torrorex.websocket.base.WebSocketServerInitializer;
+import com.torrorex.websocket.component.WebSocketPushService;
 
 import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
@@ -11,10 +13,14 @@ import io.netty.util.concurrent.ImmediateEventExecutor;
 
 import java.net.InetSocketAddress;
 
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Scope;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 
 /**
  * <p>
@@ -104,6 +110,51 @@ public class WebSocketAutoConfiguration {
     public WebSocketServerInitializer webSocketServerInitializer(ChannelGroup channelGroup) {
         // Spring injects the channelGroup bean for the parameter.
         return new WebSocketServerInitializer(channelGroup);
+    }
+
+    /**
+     * redis message listener container of the token topics
+     *
+     * @param redisConnectionFactory redis connection factory
+     * @return org.springframework.data.redis.listener.RedisMessageListenerContainer
+     */
+    @Bean
+    public RedisMessageListenerContainer pushRedisContainer(RedisConnectionFactory redisConnectionFactory) {
+        RedisMessageListenerContainer container = new RedisMessageListenerContainer();
+        container.setConnectionFactory(redisConnectionFactory);
+        return container;
+    }
+
+    /**
+     * redis template that publishes the pushes
+     *
+     * @param redisConnectionFactory redis connection factory
+     * @return org.springframework.data.redis.core.StringRedisTemplate
+     */
+    @Bean
+    public StringRedisTemplate pushStringRedisTemplate(RedisConnectionFactory redisConnectionFactory) {
+        return new StringRedisTemplate(redisConnectionFactory);
+    }
+
+    /**
+     * message sender
+     *
+     * @param pushStringRedisTemplate redis template
+     * @return com.torrorex.websocket.base.SyncSender
+     */
+    @Bean
+    public SyncSender syncSender(@Qualifier("pushStringRedisTemplate") StringRedisTemplate pushStringRedisTemplate) {
+        return new SyncSender(pushStringRedisTemplate);
+    }
+
+    /**
+     * push service for the host application
+     *
+     * @return com.torrorex.websocket.component.WebSocketPushService
+     */
+    @Bean
+    public WebSocketPushService webSocketPushService() {
+        return new WebSocketPushService();
     }
 
 }
