@@ -103,6 +103,33 @@ class WebSocketPushTest {
 	}
 
 	@Test
+	void perTokenLimitClosesTheEarliestConnection() throws Exception {
+		Client first = connect("token=frank", "frank");
+		Client second = connect("token=frank", "frank");
+		Client third = connect("token=frank", "frank");
+
+		first.closed.get(5, TimeUnit.SECONDS);
+		assertThat(second.closed).isNotDone();
+		assertThat(third.closed).isNotDone();
+	}
+
+	@Test
+	void perTokenLimitForgetsAConnectionItsClientClosed() throws Exception {
+		Client first = connect("token=gina", "gina");
+		Client second = connect("token=gina", "gina");
+		first.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		await(() -> ChannelManager.getInstance().getChannelCtxList("gina").size() == 1);
+
+		Client third = connect("token=gina", "gina");
+		pushService.push("gina", message("still here"));
+
+		assertThat(second.messages.poll(5, TimeUnit.SECONDS)).contains("still here");
+		assertThat(third.messages.poll(5, TimeUnit.SECONDS)).contains("still here");
+		assertThat(second.closed).isNotDone();
+		assertThat(third.closed).isNotDone();
+	}
+
+	@Test
 	void heartbeatClosesAnIdleChannel() {
 		EmbeddedChannel channel = new EmbeddedChannel(new WebSocketHeartbeatHandler());
 		channel.pipeline().fireUserEventTriggered(IdleStateEvent.ALL_IDLE_STATE_EVENT);

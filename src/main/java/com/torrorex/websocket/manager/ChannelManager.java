@@ -141,9 +141,10 @@ public class ChannelManager {
      * @return void
      */
     public void removeChannelCtx(String token, String channelId) {
-        // The token must already be registered. Only the map entry is removed here, not its queued
-        // key.
+        // The token must already be registered. The id leaves the join-order queue too, so an
+        // eviction never polls a connection that has already gone.
         channelCtxMap.get(token).remove(channelId);
+        channelCtxMapKeys.get(token).remove(channelId);
     }
 
     public ConcurrentMap<String, SyncReceiver> getReceiverMap() {
