@@ -71,6 +71,17 @@ class WebSocketPushTest {
 	}
 
 	@Test
+	void broadcastReachesEveryToken() throws Exception {
+		Client hank = connect("token=hank", "hank");
+		Client ida = connect("token=ida", "ida");
+
+		pushService.broadcast(message("all"));
+
+		assertThat(hank.messages.poll(5, TimeUnit.SECONDS)).isEqualTo("{\"type\":\"chat\",\"data\":\"all\"}");
+		assertThat(ida.messages.poll(5, TimeUnit.SECONDS)).isEqualTo("{\"type\":\"chat\",\"data\":\"all\"}");
+	}
+
+	@Test
 	void otherPathAndMissingTokenAreForbidden() throws Exception {
 		assertThat(statusLine("/other?token=alice")).isEqualTo("HTTP/1.1 403 Forbidden");
 		assertThat(statusLine("/websocket")).isEqualTo("HTTP/1.1 403 Forbidden");

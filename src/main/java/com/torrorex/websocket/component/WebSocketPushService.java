@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrorex.websocket.base.SyncSender;
 import com.torrorex.websocket.message.BaseMessage;
 
+import io.netty.channel.group.ChannelGroup;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,14 +21,11 @@ public class WebSocketPushService {
 
     private static ObjectMapper mapper = new ObjectMapper();
 
+    @Autowired
+    private ChannelGroup channelGroup;
+
     public boolean push(String token, BaseMessage message) {
-        String messageStr;
-        try {
-            messageStr = mapper.writeValueAsString(message);
-        } catch (JsonProcessingException e) {
-            log.error(e.getMessage(), e);
-            return false;
-        }
+        String messageStr = writeValueAsString(message);
         if (messageStr == null) {
             return false;
         }
@@ -35,6 +35,18 @@ public class WebSocketPushService {
     }
 
     public void broadcast(BaseMessage message) {
-        // not implemented
+        String messageStr = writeValueAsString(message);
+        if (messageStr != null) {
+            channelGroup.writeAndFlush(new TextWebSocketFrame(messageStr));
+        }
+    }
+
+    private String writeValueAsString(BaseMessage message) {
+        try {
+            return mapper.writeValueAsString(message);
+        } catch (JsonProcessingException e) {
+            log.error(e.getMessage(), e);
+            return null;
+        }
     }
 }
