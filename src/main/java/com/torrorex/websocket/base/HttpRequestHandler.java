@@ -114,13 +114,12 @@ public class HttpRequestHandler extends SimpleChannelInboundHandler<FullHttpRequ
 	}
 
 	private void addSyncReceiver(String token) {
-		if (ChannelManager.getInstance().getReceiverMap().containsKey(token)) {
-			return;
-		}
-		
-		SyncReceiver syncReceiver = new SyncReceiver(token);
-		container.addMessageListener(syncReceiver, new ChannelTopic(token));
-
-		ChannelManager.getInstance().getReceiverMap().putIfAbsent(token, syncReceiver);
+		// Atomic per token: concurrent handshakes register one listener, and a last connection
+		// closing on another thread cannot remove it in between.
+		ChannelManager.getInstance().getReceiverMap().computeIfAbsent(token, x -> {
+			SyncReceiver syncReceiver = new SyncReceiver(token);
+			container.addMessageListener(syncReceiver, new ChannelTopic(token));
+			return syncReceiver;
+		});
 	}
 }

@@ -71,14 +71,14 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
 			group.remove(channel);
 			ChannelManager.getInstance().removeChannelCtx(token, channel.id().asShortText());
 
-			if (ChannelManager.getInstance().isChannelCtxListEmpty(token)) {
-				SyncReceiver syncReceiver = (SyncReceiver) ChannelManager.getInstance().getReceiverMap().getOrDefault(token, null);
-				
-				if (syncReceiver != null) {
-					container.removeMessageListener(syncReceiver);
-					ChannelManager.getInstance().getReceiverMap().remove(token);
+			// Checked inside the atomic step, so a connection of the token added meanwhile keeps its listener.
+			ChannelManager.getInstance().getReceiverMap().computeIfPresent(token, (x, syncReceiver) -> {
+				if (!ChannelManager.getInstance().isChannelCtxListEmpty(token)) {
+					return syncReceiver;
 				}
-			}
+				container.removeMessageListener(syncReceiver);
+				return null;
+			});
 			
 			ctx.close();
 		}
