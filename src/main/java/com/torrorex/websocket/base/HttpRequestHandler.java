@@ -61,7 +61,7 @@ public class HttpRequestHandler extends SimpleChannelInboundHandler<FullHttpRequ
 				boolean pass = authenticationFunc.apply(map);
 
 				if (!pass) {
-					send403ContinueExpected(ctx);
+					send403Forbidden(ctx);
 					return;
 				}
 			}
@@ -90,10 +90,10 @@ public class HttpRequestHandler extends SimpleChannelInboundHandler<FullHttpRequ
 
 			} else {
 				// no token
-				send403ContinueExpected(ctx);
+				send403Forbidden(ctx);
 			}
 		} else if (!HttpUtil.is100ContinueExpected(request)) {
-			send403ContinueExpected(ctx);
+			send403Forbidden(ctx);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class HttpRequestHandler extends SimpleChannelInboundHandler<FullHttpRequ
 		ctx.writeAndFlush(response);
 	}
 
-	private void send403ContinueExpected(ChannelHandlerContext ctx) {
+	private void send403Forbidden(ChannelHandlerContext ctx) {
 		FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN);
 		ctx.writeAndFlush(response);
 	}
